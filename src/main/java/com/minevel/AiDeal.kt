@@ -338,7 +338,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener {
         val savedFlag = cacheStorage.getBoolean("aprDataCollection")
         // The manifest sets the default and a saved choice overrides it: with the manifest on,
         // only a saved false disables; with it off, only a saved true enables.
-        if (manifestReader.getDataCollectionEnabled()) {
+        if (manifestReader.dataCollectionEnabled) {
             return savedFlag == null || savedFlag == true
         } else {
             return savedFlag == true

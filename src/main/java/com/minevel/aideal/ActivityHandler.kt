@@ -18,7 +18,7 @@ class ActivityHandler(private val behaviorLogger: BehaviorLogger) : Application.
 
     }
 
-    override fun onActivityStarted(activity: Activity?) {
+    override fun onActivityStarted(activity: Activity) {
         // The first start at launch is not reported. Later, started == stopped means no activity
         // is in the started state, so this start brings the app back into view.
         if (started == stopped && started >= 1) {
@@ -32,11 +32,11 @@ class ActivityHandler(private val behaviorLogger: BehaviorLogger) : Application.
 
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
 
     }
 
-    override fun onActivityStopped(activity: Activity?) {
+    override fun onActivityStopped(activity: Activity) {
         stopped++
 
         if (started == stopped) {

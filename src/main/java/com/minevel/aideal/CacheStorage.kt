@@ -80,13 +80,11 @@ open class CacheStorage(private val sharedPreferences: SharedPreferences) {
         }
     }
 
-    fun getState(): CampaignState {
-        return getString(Key.CAMPAIGN_STATE)?.let { CampaignState.valueOf(it) } ?: CampaignState.DEFAULT
-    }
-
-    fun setState(value: CampaignState) {
-        put(Key.CAMPAIGN_STATE, value.name)
-    }
+    var state: CampaignState
+        get() = getString(Key.CAMPAIGN_STATE)?.let { CampaignState.valueOf(it) } ?: CampaignState.DEFAULT
+        set(value) {
+            put(Key.CAMPAIGN_STATE, value.name)
+        }
 
     /**
      * Returns null when the key is missing, expired, holds a null value, is not stored as a

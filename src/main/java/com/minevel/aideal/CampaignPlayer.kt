@@ -210,7 +210,7 @@ open class CampaignPlayer(
         hashMap[context.hashCode()] = WeakReference(campaignLayout)
         // Attached to the activity's content view, which is why context must belong to a window.
         context.getWindow().decorView.findViewById<ViewGroup>(android.R.id.content)
-            .addView(campaignLayout)
+            ?.addView(campaignLayout)
         return campaignLayout
     }
 

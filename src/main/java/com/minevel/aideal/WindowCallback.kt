@@ -55,10 +55,8 @@ internal class WindowCallback(
         return originalCallback.onCreatePanelView(featureId)
     }
 
-    override fun onCreatePanelMenu(featureId: Int, menu: Menu?): Boolean {
-        // A null menu throws NullPointerException here instead of reaching the original callback.
-        // The same holds for the other menu and item overrides.
-        return originalCallback.onCreatePanelMenu(featureId, menu!!)
+    override fun onCreatePanelMenu(featureId: Int, menu: Menu): Boolean {
+        return originalCallback.onCreatePanelMenu(featureId, menu)
     }
 
     override fun onWindowStartingActionMode(callback: ActionMode.Callback?): ActionMode? {
@@ -98,24 +96,24 @@ internal class WindowCallback(
         return originalCallback.dispatchKeyEvent(event)
     }
 
-    override fun onMenuOpened(featureId: Int, menu: Menu?): Boolean {
-        return originalCallback.onMenuOpened(featureId, menu!!)
+    override fun onMenuOpened(featureId: Int, menu: Menu): Boolean {
+        return originalCallback.onMenuOpened(featureId, menu)
     }
 
-    override fun onPanelClosed(featureId: Int, menu: Menu?) {
-        originalCallback.onPanelClosed(featureId, menu!!)
+    override fun onPanelClosed(featureId: Int, menu: Menu) {
+        originalCallback.onPanelClosed(featureId, menu)
     }
 
-    override fun onMenuItemSelected(featureId: Int, item: MenuItem?): Boolean {
-        return originalCallback.onMenuItemSelected(featureId, item!!)
+    override fun onMenuItemSelected(featureId: Int, item: MenuItem): Boolean {
+        return originalCallback.onMenuItemSelected(featureId, item)
     }
 
     override fun onDetachedFromWindow() {
         originalCallback.onDetachedFromWindow()
     }
 
-    override fun onPreparePanel(featureId: Int, view: View?, menu: Menu?): Boolean {
-        return originalCallback.onPreparePanel(featureId, view, menu!!)
+    override fun onPreparePanel(featureId: Int, view: View?, menu: Menu): Boolean {
+        return originalCallback.onPreparePanel(featureId, view, menu)
     }
 
     override fun onWindowAttributesChanged(attrs: WindowManager.LayoutParams?) {

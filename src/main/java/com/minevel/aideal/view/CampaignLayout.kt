@@ -102,7 +102,7 @@ class CampaignLayout(
 
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText(CLIP_DATA_LABEL, couponCode)
-        clipboard.primaryClip = clip
+        clipboard.setPrimaryClip(clip)
         Toast.makeText(context, "Coupon Copied to Clipboard", Toast.LENGTH_SHORT).show()
     }
 
@@ -275,7 +275,7 @@ class CampaignLayout(
     }
 
     private fun setBadgeIconPosition() {
-        val badgePos = badgeIcon.badgeIconPosition
+        val badgePos = badgeIcon.getBadgeIconPosition()
         badgeIcon.setPosition(badgePos)
     }
 

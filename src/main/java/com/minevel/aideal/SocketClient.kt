@@ -1,30 +1,31 @@
-package com.minevel.aidealsdk
+package com.minevel.aideal
 
 import android.util.Log
+import com.minevel.AiDeal
 import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
 import org.json.JSONArray
 import org.json.JSONObject
 
-open class AIDSocket(private val socket: Socket) {
+open class SocketClient(private val socket: Socket) {
     companion object {
         private val MULTIPLEX = false
         private val TRANSPORTS = arrayOf("websocket", "polling")
 
         @Volatile
-        private var instance: AIDSocket? = null
+        private var instance: SocketClient? = null
 
         /**
          * Only the first apikey is used. Later calls return the socket already built.
          */
-        fun getInstance(apikey: String): AIDSocket =
+        fun getInstance(apikey: String): SocketClient =
             instance ?: synchronized(this) {
                 val options = IO.Options()
                 options.multiplex = MULTIPLEX
                 options.transports = TRANSPORTS
                 val socket = IO.socket("https://visitor-fleet.example/" + apikey, options)
-                instance ?: AIDSocket(socket).also { instance = it }
+                instance ?: SocketClient(socket).also { instance = it }
             }
     }
 

@@ -1,4 +1,4 @@
-package com.minevel.aidealsdk
+package com.minevel.aideal
 
 import android.app.Application
 import android.content.pm.ApplicationInfo

@@ -1,4 +1,4 @@
-package com.minevel.aidealsdk.view
+package com.minevel.aideal.view
 
 import android.annotation.SuppressLint
 import android.content.Context
@@ -9,17 +9,17 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.RelativeLayout
-import com.minevel.aidealsdk.Utility
+import com.minevel.aideal.ext.dpToPx
 import java.io.InputStream
 
 /**
- * The AIDModal class handles the popup modal inflation as well as the webviews communication
+ * The Modal class handles the popup modal inflation as well as the webviews communication
  * with the native side JS execution.
  */
 @SuppressLint("ViewConstructor")
-internal class AIDModal(context: Context,
-                        private val couponCode: String,
-                        private val listener: Listener) : WebView(context) {
+class Modal(context: Context,
+            private val couponCode: String,
+            private val listener: Listener) : WebView(context) {
 
     interface Listener {
         fun onPageFinished()
@@ -81,14 +81,14 @@ internal class AIDModal(context: Context,
                 // width values of the webpage body which will be used as scale values for our webview.
                 val webViewParams = layoutParams as RelativeLayout.LayoutParams
                 // 280dp is the width below KitKat, and until the JS callback returns.
-                webViewParams.width = Utility.dpToPxUsingDensity(280)
+                webViewParams.width = 280.dpToPx()
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                     view.evaluateJavascript("window.getOffsetWidth()") { result ->
                         result?.let {
                             // The page's offset width is read as dp, so a result of "320" becomes
                             // 320dp converted to pixels.
-                            webViewParams.width = Utility.dpToPxUsingDensity(it.toInt())
+                            webViewParams.width = it.toInt().dpToPx()
                         }
                     }
                 }
@@ -111,7 +111,7 @@ internal class AIDModal(context: Context,
     private fun String.escapeSingleQuotes(): String {
         // Backslashes are escaped first so those added for quotes aren't doubled: a'b\ becomes
         // a\'b\\.
-        return replace("\\", "\\\\").replace("'".toRegex(), "\\'")
+        return replace("\\", "\\\\").replace("'", "\\'")
     }
 
     init {
