@@ -69,6 +69,8 @@ class CampaignService(private val apikey: String) {
     /** Bodies of the crash reports posted. */
     fun crashReports(): List<String> = synchronized(reports) { reports.toList() }
 
+    fun connectedClients(): Int = namespace.allClients.size
+
     /** Offers a campaign to every connected client. */
     fun sendCampaign(elementId: Int, couponCode: String) {
         namespace.broadcastOperations.sendEvent(
