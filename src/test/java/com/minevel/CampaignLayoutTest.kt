@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.View.MeasureSpec
-import android.view.ViewGroup
 import android.widget.ImageView
 import com.minevel.aideal.CampaignPlayer
 import com.minevel.aideal.CampaignState
@@ -53,7 +52,6 @@ class CampaignLayoutTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun ViewGroup.children() = (0 until childCount).map { getChildAt(it) }
     private val Activity.layout get() = campaignLayouts().single()
     private val CampaignLayout.modal get() = children().filterIsInstance<Modal>().single()
     private val CampaignLayout.badge get() = children().filterIsInstance<BadgeIcon>().single()

@@ -56,7 +56,8 @@ class Sdk(manifestCollection: Boolean? = null, service: CampaignService? = null)
             service?.socketUrl ?: "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/$APIKEY",
             IO.Options().apply {
                 forceNew = true
-                reconnection = false
+                // As in production, a connection to the service is retried; one to no server is not.
+                reconnection = service != null
             })
     )
     val behaviorLogger = BehaviorLogger(clock, socket)
@@ -87,10 +88,10 @@ fun resource(name: String): String =
 
 fun page(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-fun Activity.campaignLayouts(): List<CampaignLayout> {
-    val content = findViewById<ViewGroup>(android.R.id.content)!!
-    return (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<CampaignLayout>()
-}
+fun ViewGroup.children() = (0 until childCount).map { getChildAt(it) }
+
+fun Activity.campaignLayouts(): List<CampaignLayout> =
+    findViewById<ViewGroup>(android.R.id.content)!!.children().filterIsInstance<CampaignLayout>()
 
 /** Runs the main looper until the condition holds, as a device's would while the SDK works. */
 fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
