@@ -64,21 +64,32 @@ internal class AIDGestureDetector(context: Context, private val behaviorLogger: 
             }
         }
         else if (scrollView is ListView && SDK_INT >= M) {
-            scrollView.setOnScrollChangeListener { v, _, scrollY, _, _ ->
-                behaviorLogger.scroll((v as ListView).height, v.width, scrollY)
+            scrollView.setOnScrollChangeListener { v, _, _, _, _ ->
+                (v as ListView).let { behaviorLogger.scroll(it.contentHeight(it.dividerHeight, 1), it.width, it.contentScrollY(it.dividerHeight, 1)) }
             }
         }
         else if (scrollView is GridView && SDK_INT >= M) {
-            scrollView.setOnScrollChangeListener { v, _, scrollY, _, _ ->
-                behaviorLogger.scroll((v as GridView).height, v.width, scrollY)
+            scrollView.setOnScrollChangeListener { v, _, _, _, _ ->
+                (v as GridView).let { behaviorLogger.scroll(it.contentHeight(it.verticalSpacing, it.numColumns), it.width, it.contentScrollY(it.verticalSpacing, it.numColumns)) }
             }
         }
         else if (scrollView is AbsListView && SDK_INT >= M) {
-            scrollView.setOnScrollChangeListener { v, _, scrollY, _, _ ->
-                behaviorLogger.scroll((v as AbsListView).height, v.width, scrollY)
+            scrollView.setOnScrollChangeListener { v, _, _, _, _ ->
+                (v as AbsListView).let { behaviorLogger.scroll(it.contentHeight(0, 1), it.width, it.contentScrollY(0, 1)) }
             }
         }
     }
+
+    /**
+     * A list moves its rows and keeps its own scrollY at 0, so the content height and the offset
+     * come from the rows, each as tall as the first one shown plus the spacing below it.
+     */
+    private fun AbsListView.rowHeight(spacing: Int) = (getChildAt(0)?.height ?: 0) + spacing
+
+    private fun AbsListView.contentHeight(spacing: Int, columns: Int) = (count + columns - 1) / columns * rowHeight(spacing)
+
+    private fun AbsListView.contentScrollY(spacing: Int, columns: Int) =
+        firstVisiblePosition / columns * rowHeight(spacing) + paddingTop - (getChildAt(0)?.top ?: paddingTop)
 
 
 }

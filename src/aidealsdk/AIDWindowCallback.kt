@@ -21,10 +21,11 @@ import android.view.accessibility.AccessibilityEvent
 class AIDWindowCallback(context: Context, behaviorLogger: BehaviorLogger, scrollView: View?) : Window.Callback  {
     private val aidGestureDetector = AIDGestureDetector(context, behaviorLogger)
     /**
-     * Captured once at construction. If this object were already the window's callback then, every
-     * method would call itself.
+     * Captured once at construction. A wrapper left on the window by an earlier startLogging is
+     * skipped, so each touch reaches one detector.
      */
-    private val originalCallback = getWindow(context).callback
+    private val originalCallback: Window.Callback =
+        getWindow(context).callback.let { if (it is AIDWindowCallback) it.originalCallback else it }
 
     init {
         aidGestureDetector.setScrollableView(scrollView)

@@ -128,7 +128,8 @@ class AiDeal internal constructor(private val systemTimer: SystemTimer) : AIDSoc
             mainHandler = Handler(Looper.getMainLooper())
         }
 
-        mainHandler?.post { campaignManager.onCampaignReceived(contextReference, pageTypes!!, attributes) }
+        // A stopLogging that runs before the task drops the campaign.
+        mainHandler?.post { campaignManager.onCampaignReceived(contextReference, pageTypes ?: return@post, attributes) }
     }
 
     internal fun configure(
@@ -291,10 +292,9 @@ class AiDeal internal constructor(private val systemTimer: SystemTimer) : AIDSoc
     }
 
     fun resetSessionState() {
-        // With no live page this returns without resetting the cached session.
-        val context: Context = contextReference?.get() ?: return
+        // With no live page there is nothing to hide, but the cached session is reset all the same.
+        contextReference?.get()?.let { context -> campaignManager.hideAll(context) }
 
-        campaignManager.hideAll(context)
         cacheStorage.resetSession()
     }
 

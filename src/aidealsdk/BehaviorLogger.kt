@@ -34,6 +34,7 @@ class BehaviorLogger(private val systemTimer: SystemTimer, private val socket: A
         }
     }
 
+    @Synchronized
     fun scroll(height: Int, width: Int, scrollY: Int) {
         val timeStamp = systemTimer.getTimeInMillis()
         // Scrolls within 50 ms of the last recorded event are dropped. A visibility change also
@@ -52,6 +53,7 @@ class BehaviorLogger(private val systemTimer: SystemTimer, private val socket: A
         behaviors.put(behavior.toString())
     }
 
+    @Synchronized
     fun changeVisibility(visibilityState: VisibilityState) {
         val timeStamp = systemTimer.getTimeInMillis()
         lastTimestamp = timeStamp
@@ -78,6 +80,7 @@ class BehaviorLogger(private val systemTimer: SystemTimer, private val socket: A
     /**
      * Sends the buffered behaviors through the socket and clears the buffer
      */
+    @Synchronized
     fun send() {
         if (behaviors.length() == 0) return
         socket.sendBehavior(behaviors)
@@ -104,6 +107,7 @@ class BehaviorLogger(private val systemTimer: SystemTimer, private val socket: A
         }
     }
 
+    @Synchronized
     private fun reset() {
         lastTimestamp = 0
         lastWidth = 0

@@ -202,7 +202,7 @@ open class CampaignPlayer @JvmOverloads constructor(val cacheStorage: AIDCacheSt
         try {
             // The limit is in minutes and defaults to 120, which is 120 * 60 * 1000 = 7,200,000
             // ms. A countdown already set to a non-zero value is kept.
-            val limit = config.optJSONObject("variables")!!.optLong("limit", 120L) // limit's unit is 'minute'
+            val limit = (config.optJSONObject("variables") ?: JSONObject()).optLong("limit", 120L) // limit's unit is 'minute'
             if (offerCountDownTime == 0L) offerCountDownTime = limit * 60 * 1000
             val offerEndTime = System.currentTimeMillis() + offerCountDownTime
             cacheStorage.put("aiDealOfferEndTime", offerEndTime)

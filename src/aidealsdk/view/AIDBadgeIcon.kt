@@ -213,7 +213,8 @@ class AIDBadgeIcon(context: Context, private val baseColor: String?, notice: Str
             }.also { addView(this, it) }
         }
 
-        GlobalScope.launch {
+        // The icon is set on the main thread once the fetch returns.
+        GlobalScope.launch(Dispatchers.Main) {
             icon.setImageBitmap(loadIconImage(iconUrl))
         }
     }

@@ -37,8 +37,8 @@ class CampaignLayout constructor(
     private var job: Job? = null
 
     init {
-        // Throws if config has no "variables" object.
-        variables = config.optJSONObject("variables")!!
+        // A config without a "variables" object takes the defaults.
+        variables = config.optJSONObject("variables") ?: JSONObject()
         enablesTimer = variables.optBoolean("enables_timer", true)
         couponCode = attributes.optString("coupon_code", "")
     }

@@ -97,11 +97,11 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener {
             mainHandler = Handler(Looper.getMainLooper())
         }
         // The campaign is shown on the main looper, because onReceive may be called from the
-        // socket's thread.
+        // socket's thread. A stopLogging that runs before the task drops the campaign.
         mainHandler!!.post {
             campaignManager.onCampaignReceived(
                 contextReference,
-                pageTypes!!,
+                pageTypes ?: return@post,
                 attributes
             )
         }
@@ -267,8 +267,9 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener {
     }
 
     fun resetSessionState() {
-        val context = contextReference?.get() ?: return
-        campaignManager.hideAll(context)
+        contextReference?.get()?.let {
+            campaignManager.hideAll(it)
+        }
         cacheStorage.resetSession()
     }
 

@@ -1,10 +1,20 @@
 package com.minevel
 
 import android.content.Context
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.Window
+import com.minevel.aideal.BehaviorLogger
 import com.minevel.aideal.CacheStorage
 import com.minevel.aideal.CampaignState
 import com.minevel.aideal.Key
 import com.minevel.aideal.RollbarExceptionHandler
+import com.minevel.aideal.SocketClient
+import com.minevel.aideal.WindowCallback
+import io.socket.client.Manager
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AiDealTest {
@@ -70,6 +81,8 @@ class AiDealTest {
         val sdk = Sdk()
         val page = page()
         sdk.aiDeal.startLogging(page, item)
+        // No page is being logged any more: the session is reset all the same.
+        sdk.aiDeal.stopLogging(page)
         sdk.cacheStorage.put("aiDealUuid", "uuid-1")
         sdk.cacheStorage.put(Key.USID, "usid-1")
         sdk.cacheStorage.put(Key.SID, "sid-1")
@@ -81,6 +94,60 @@ class AiDealTest {
         assertNull(sdk.cacheStorage.getString(Key.SID))
         assertEquals(CampaignState.DEFAULT, sdk.cacheStorage.state)
         assertEquals("uuid-1", sdk.cacheStorage.getString("aiDealUuid"))
+    }
+
+    @Test
+    fun aCampaignThatArrivesAsThePageStopsIsDropped() {
+        val sdk = Sdk()
+        sdk.cacheCampaignFiles()
+        val page = page()
+        sdk.aiDeal.startLogging(page, item)
+        sdk.aiDeal.onCampaignReceived(JSONObject().put("element_id", 101))
+        sdk.aiDeal.stopLogging(page)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(CampaignState.DEFAULT, sdk.cacheStorage.state)
+    }
+
+    @Test
+    fun aScrollDuringASendIsSentInTheNextBatch() {
+        val clock = TestClock()
+        val batches = ArrayList<JSONArray>()
+        lateinit var logger: BehaviorLogger
+        lateinit var scrolling: Thread
+        val socket = SocketClient(object : Socket(Manager(), "/", null) {
+            override fun emit(event: String, vararg args: Any?): Emitter {
+                batches.add(JSONArray(args[0].toString()))
+                // The page scrolls while the batch is being handed to the socket.
+                scrolling = Thread { clock.now += 100; logger.scroll(2000, 500, 300) }.apply { start(); join(300) }
+                return this
+            }
+        })
+        logger = BehaviorLogger(clock, socket)
+        logger.scroll(2000, 500, 200)
+        logger.send()
+        scrolling.join()
+        logger.send()
+        val scrollYs = batches.map { batch -> (0 until batch.length()).map { JSONArray(batch.getString(it)).getInt(6) } }
+        assertEquals(listOf(listOf(200), listOf(300)), scrollYs)
+    }
+
+    @Test
+    fun startLoggingAgainOnAPageWrapsItsWindowOnce() {
+        val sdk = Sdk()
+        val page = page()
+        var wrappers = 0
+        page.window.callback = object : Window.Callback by page {
+            override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+                wrappers = Thread.currentThread().stackTrace.count {
+                    it.className == WindowCallback::class.java.name && it.methodName == "dispatchTouchEvent"
+                }
+                return page.dispatchTouchEvent(event)
+            }
+        }
+        sdk.aiDeal.startLogging(page, item)
+        sdk.aiDeal.startLogging(page, item)
+        page.window.callback.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        assertEquals(1, wrappers)
         sdk.aiDeal.stopLogging(page)
     }
 

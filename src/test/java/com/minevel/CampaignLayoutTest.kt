@@ -102,6 +102,18 @@ class CampaignLayoutTest {
     }
 
     @Test
+    fun aConfigWithoutVariablesOffersForTwoHours() {
+        val config = JSONObject(resource("config.json"))
+        config.getJSONObject("campaignObjectsByElementId").getJSONObject("101").remove("variables")
+        val layout = offer(config = config.toString()).layout
+        assertEquals(CampaignState.FIRST_OFFER, cache.state)
+        val endTime = cache.getLong("aiDealOfferEndTime")!!
+        assertTrue(Math.abs(endTime - System.currentTimeMillis() - 120 * 60_000) < 5_000)
+        layout.modal.finishLoading()
+        assertEquals(View.VISIBLE, layout.modal.visibility)
+    }
+
+    @Test
     fun theBadgeIsDraggedInsideItsParentAndATapIsAClick() {
         val layout = closedOffer()
         layout.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(2000, MeasureSpec.EXACTLY))

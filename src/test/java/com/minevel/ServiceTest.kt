@@ -3,6 +3,11 @@ package com.minevel
 import android.app.Activity
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.widget.AbsListView
+import android.widget.BaseAdapter
 import android.widget.ListView
 import com.minevel.aideal.CampaignState
 import com.minevel.service.CampaignService
@@ -31,7 +36,7 @@ class ServiceTest {
         service.stop()
     }
 
-    private fun startPage(page: Activity, attributes: AiDeal.Attributes, view: android.view.View? = null) {
+    private fun startPage(page: Activity, attributes: AiDeal.Attributes, view: View? = null) {
         val inits = service.events("init").size
         sdk.aiDeal.startLogging(page, view, attributes)
         waitUntil { service.events("init").size > inits && cache.getString("aiDealSid") != null }
@@ -128,13 +133,24 @@ class ServiceTest {
     fun listViewScrollsAndVisibilityChangesReachTheService() {
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         val list = ListView(controller.get())
+        list.adapter = object : BaseAdapter() {
+            override fun getCount() = 50
+            override fun getItem(position: Int) = position
+            override fun getItemId(position: Int) = position.toLong()
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup) =
+                convertView ?: View(parent.context).apply { layoutParams = AbsListView.LayoutParams(MATCH_PARENT, 100) }
+        }
+        controller.get().setContentView(list)
+        shadowOf(Looper.getMainLooper()).idle()
         startPage(controller.get(), item, list)
 
-        list.scrollTo(0, 100)
-        list.scrollTo(0, 120) // within 50 ms: dropped
+        // A list moves its rows and leaves its own scrollY at 0.
+        list.scrollListBy(250)
+        list.scrollListBy(20) // within 50 ms: dropped
         controller.pause().stop()
         val hidden = behaviorRows(0)
-        assertEquals(listOf(100, 100), hidden.map { it.getInt(6) })
+        assertEquals(listOf(250, 250), hidden.map { it.getInt(6) })
+        assertEquals(50 * (100 + list.dividerHeight), hidden[0].getInt(3))
         assertEquals(listOf("scroll", "visibility"), hidden.map { it.getJSONObject(1).keys().next() })
         assertEquals("hidden", hidden[1].getString(2))
 

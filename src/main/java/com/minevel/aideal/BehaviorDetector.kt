@@ -68,32 +68,45 @@ class BehaviorDetector(
                 )
             }
         } else if (scrollView is ListView && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            scrollView.setOnScrollChangeListener { view, _, scrollY, _, _ ->
+            scrollView.setOnScrollChangeListener { view, _, _, _, _ ->
                 view as ListView
                 behaviorLogger.scroll(
-                        view.height,
+                        view.contentHeight(view.dividerHeight, 1),
                         view.width,
-                        scrollY
+                        view.contentScrollY(view.dividerHeight, 1)
                 )
             }
         } else if (scrollView is GridView && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            scrollView.setOnScrollChangeListener { view, _, scrollY, _, _ ->
+            scrollView.setOnScrollChangeListener { view, _, _, _, _ ->
                 view as GridView
                 behaviorLogger.scroll(
-                        view.height,
+                        view.contentHeight(view.verticalSpacing, view.numColumns),
                         view.width,
-                        scrollY
+                        view.contentScrollY(view.verticalSpacing, view.numColumns)
                 )
             }
         } else if (scrollView is AbsListView && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            scrollView.setOnScrollChangeListener { view, _, scrollY, _, _ ->
+            scrollView.setOnScrollChangeListener { view, _, _, _, _ ->
                 view as AbsListView
                 behaviorLogger.scroll(
-                        view.height,
+                        view.contentHeight(0, 1),
                         view.width,
-                        scrollY
+                        view.contentScrollY(0, 1)
                 )
             }
         }
     }
+
+    /**
+     * A list moves its rows and keeps its own scrollY at 0, so the content height and the scroll
+     * offset are worked out from the rows, each taken to be as tall as the first one shown plus
+     * the spacing below it.
+     */
+    private fun AbsListView.rowHeight(spacing: Int) = (getChildAt(0)?.height ?: 0) + spacing
+
+    private fun AbsListView.contentHeight(spacing: Int, columns: Int) =
+            (count + columns - 1) / columns * rowHeight(spacing)
+
+    private fun AbsListView.contentScrollY(spacing: Int, columns: Int) =
+            firstVisiblePosition / columns * rowHeight(spacing) + paddingTop - (getChildAt(0)?.top ?: paddingTop)
 }

@@ -26,6 +26,7 @@ class BehaviorLogger(
      * Calls within 50 ms of the last recorded event are dropped. changeVisibility also resets that
      * clock. Example: events at 1000 and 1030 ms keep only the one at 1000.
      */
+    @Synchronized
     fun scroll(height: Int, width: Int, scrollY: Int) {
         val timeStamp = systemTimer.getTimeInMillis()
         // Debounce
@@ -57,6 +58,7 @@ class BehaviorLogger(
         behaviors.put(behavior.toString())
     }
 
+    @Synchronized
     fun changeVisibility(visibilityState: VisibilityState) {
         val timeStamp = systemTimer.getTimeInMillis()
         lastTimestamp = timeStamp
@@ -96,6 +98,7 @@ class BehaviorLogger(
         timer = null
     }
 
+    @Synchronized
     fun send() {
         // An empty batch is never sent.
         if (behaviors.length() == 0) {
@@ -133,6 +136,7 @@ class BehaviorLogger(
         return behavior
     }
 
+    @Synchronized
     private fun reset() {
         lastTimestamp = 0
         lastHeight = 0

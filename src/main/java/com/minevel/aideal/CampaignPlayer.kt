@@ -172,7 +172,7 @@ open class CampaignPlayer(
 
     private fun setCountDownTimeLimit() {
         try {
-            val variables = config.optJSONObject("variables")!!
+            val variables = config.optJSONObject("variables") ?: JSONObject()
             // With the default, 120 min gives 120 * 60 * 1000 = 7,200,000 ms. A nonzero value from
             // setOfferCountDownTime takes precedence.
             val limit = variables.optLong("limit", 120) // minutes

@@ -24,16 +24,18 @@ internal class WindowCallback(
         scrollView: View?
 ) : Window.Callback {
     /**
-     * Each wrapper owns its own detector. Wrapping an already wrapped window therefore feeds every
-     * touch to both detectors.
+     * Each wrapper owns its own detector. A newer wrapper on the same window replaces this one, so
+     * each touch reaches one detector.
      */
     private val behaviorDetector = BehaviorDetector(context, behaviorLogger)
 
     /**
-     * Read once at construction, while the window still holds its previous callback. Every
-     * override delegates here, so a callback set on the window later is not followed.
+     * Read once at construction, while the window still holds its previous callback; a wrapper
+     * left there by an earlier startLogging is skipped. Every override delegates here, so a
+     * callback set on the window later is not followed.
      */
-    private val originalCallback = context.getWindow().callback
+    private val originalCallback: Window.Callback =
+            context.getWindow().callback.let { if (it is WindowCallback) it.originalCallback else it }
 
     init {
         behaviorDetector.setScrollableView(scrollView)

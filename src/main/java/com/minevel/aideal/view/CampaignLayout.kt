@@ -47,13 +47,15 @@ class CampaignLayout(
     }
 
 
-    private val variables = config.optJSONObject("variables")
+    /**
+     * A config without a "variables" object takes the defaults above.
+     */
+    private val variables = config.optJSONObject("variables") ?: JSONObject()
 
     /**
-     * Throws if the config has no "variables" object; the timer is on unless "enables_timer" is
-     * explicitly false.
+     * The timer is on unless "enables_timer" is explicitly false.
      */
-    private val enablesTimer = variables!!.optBoolean("enables_timer", true)
+    private val enablesTimer = variables.optBoolean("enables_timer", true)
 
     private val couponCode = attributes.optString("coupon_code", "")
 
@@ -65,7 +67,7 @@ class CampaignLayout(
      * Although lazy, this is built during init because hideViews touches it first.
      */
     private val badgeIcon by lazy {
-        val obj = variables!!
+        val obj = variables
         val baseColor = obj.optString("base_color", DEFAULT_BASE_COLOR)
         val notice = obj.optString("notice", DEFAULT_NOTICE)
         val iconUrl = obj.optString("badge_icon_url", DEFAULT_ICON_URL)
