@@ -15,7 +15,7 @@ import org.json.JSONObject
  * class for ui control
  */
 open class CampaignPlayer @JvmOverloads constructor(val cacheStorage: AIDCacheStorage, private val socket: AIDSocket, private val attributes: JSONObject,
-                          private val config: JSONObject, private val campaign: JSONObject, private val hashMap: HashMap<Int, WeakReference<CampaignLayout>> = HashMap()) {
+                          private val config: JSONObject, private val campaign: JSONObject, private val campaignLayouts: HashMap<Int, WeakReference<CampaignLayout>> = HashMap()) {
 
     /**
      * Offer countdown duration in milliseconds; 0 until taken from the campaign config
@@ -58,7 +58,7 @@ open class CampaignPlayer @JvmOverloads constructor(val cacheStorage: AIDCacheSt
      * @param context activity context. Use to show webView
      */
     fun hideAll(context: Context) {
-        val campaignLayout = hashMap[context.hashCode()]?.get() ?: return
+        val campaignLayout = campaignLayouts[context.hashCode()]?.get() ?: return
         campaignLayout.updateCreativeDisplay(false, false)
     }
 
@@ -67,7 +67,7 @@ open class CampaignPlayer @JvmOverloads constructor(val cacheStorage: AIDCacheSt
      * @param context activity context. Use to show webView
      */
     fun cancelCountDownCoroutine(context: Context) {
-        val campaignLayout = hashMap[context.hashCode()]?.get() ?: return
+        val campaignLayout = campaignLayouts[context.hashCode()]?.get() ?: return
         campaignLayout.cancelCountDownCoroutine()
     }
 
@@ -237,13 +237,13 @@ open class CampaignPlayer @JvmOverloads constructor(val cacheStorage: AIDCacheSt
     private fun ensureCampaignLayout(context: Context): CampaignLayout {
         // Layouts are keyed by context hash and held weakly. Once one is collected, a new layout
         // is created and added to the content view.
-        val weakRefCampaignLayout = hashMap[context.hashCode()]
+        val weakRefCampaignLayout = campaignLayouts[context.hashCode()]
         val foundCampaignLayout = weakRefCampaignLayout?.get()
 
         if (foundCampaignLayout != null) return foundCampaignLayout
 
         val newLayout = CampaignLayout(context, this, attributes, config, campaign)
-        hashMap[context.hashCode()] = WeakReference(newLayout)
+        campaignLayouts[context.hashCode()] = WeakReference(newLayout)
         val decorView = context.window.decorView
         val navView = decorView.findViewById<ViewGroup>(android.R.id.content)
         navView.addView(newLayout)

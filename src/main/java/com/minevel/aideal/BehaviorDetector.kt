@@ -16,11 +16,11 @@ class BehaviorDetector(
         context: Context,
         private val behaviorLogger: BehaviorLogger
 ) {
-    private val aidGestureListener = BehaviorListener()
+    private val behaviorListener = BehaviorListener()
 
-    private val scaleGestureDetector: ScaleGestureDetector = ScaleGestureDetector(context, aidGestureListener)
+    private val scaleGestureDetector: ScaleGestureDetector = ScaleGestureDetector(context, behaviorListener)
 
-    private val gestureDetector: GestureDetector = GestureDetector(context, aidGestureListener)
+    private val gestureDetector: GestureDetector = GestureDetector(context, behaviorListener)
 
     /**
      * Each event goes to both detectors, so tap and pinch recognition run side by side.
@@ -35,7 +35,7 @@ class BehaviorDetector(
      * earlier view stay attached, and repeated calls on one view add more.
      */
     fun setScrollableView(scrollView: View?) {
-        aidGestureListener.view = scrollView
+        behaviorListener.view = scrollView
 
         if (scrollView is RecyclerView) {
             scrollView.addOnScrollListener(object : RecyclerView.OnScrollListener() {

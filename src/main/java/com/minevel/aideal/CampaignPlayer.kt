@@ -22,7 +22,7 @@ open class CampaignPlayer(
     private val attributes: JSONObject,
     private val config: JSONObject,
     private val campaign: JSONObject,
-    private val hashMap: HashMap<Int, WeakReference<CampaignLayout>> = hashMapOf(),
+    private val campaignLayouts: HashMap<Int, WeakReference<CampaignLayout>> = hashMapOf(),
 ) {
     var offerCountDownTime: Long = 0
 
@@ -54,11 +54,11 @@ open class CampaignPlayer(
     }
 
     fun hideAll(context: Context) {
-        hashMap[context.hashCode()]?.get()?.updateCreativeDisplay(showBadge = false, showWebView = false)
+        campaignLayouts[context.hashCode()]?.get()?.updateCreativeDisplay(showBadge = false, showWebView = false)
     }
 
     fun cancelCountDownCoroutine(context: Context) {
-        hashMap[context.hashCode()]?.get()?.cancelCountDownCoroutine()
+        campaignLayouts[context.hashCode()]?.get()?.cancelCountDownCoroutine()
     }
 
     private fun getNewState(
@@ -197,8 +197,8 @@ open class CampaignPlayer(
     }
 
     private fun ensureCampaignLayout(context: Context): CampaignLayout? {
-        if (hashMap[context.hashCode()]?.get() != null) {
-            return hashMap[context.hashCode()]?.get()
+        if (campaignLayouts[context.hashCode()]?.get() != null) {
+            return campaignLayouts[context.hashCode()]?.get()
         }
         val campaignLayout = CampaignLayout(
             context,
@@ -207,7 +207,7 @@ open class CampaignPlayer(
             config,
             campaign
         )
-        hashMap[context.hashCode()] = WeakReference(campaignLayout)
+        campaignLayouts[context.hashCode()] = WeakReference(campaignLayout)
         // Attached to the activity's content view, which is why context must belong to a window.
         context.getWindow().decorView.findViewById<ViewGroup>(android.R.id.content)
             ?.addView(campaignLayout)
