@@ -77,9 +77,9 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener {
         Log.d("AIDConnectivity / SID", sid)
 
         // The uuid is kept for 365 days; usid and sid use the storage's default expiry.
-        cacheStorage.put("aiDealUuid", reply["uuid"] as String, TimeUnit.DAYS.toSeconds(365).toInt())
-        cacheStorage.put("aiDealUsid", reply["usid"] as String)
-        cacheStorage.put("aiDealSid", reply["sid"] as String)
+        cacheStorage.put("aiDealUuid", uuid, TimeUnit.DAYS.toSeconds(365).toInt())
+        cacheStorage.put("aiDealUsid", usid)
+        cacheStorage.put("aiDealSid", sid)
     }
 
     override fun onReceive(attributes: JSONObject) {
@@ -286,7 +286,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener {
      * On failure only a log line is written, and the previously cached config stays in place.
      */
     private fun fetchConfig(apiKey: String) {
-        var request = StringRequest(
+        val request = StringRequest(
             Request.Method.GET,
             "https://f1.vendor-api.example/api/v1/$apiKey/config.json",
             Response.Listener { response ->
@@ -302,7 +302,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener {
      * On failure only a log line is written, and the previously cached campaign stays in place.
      */
     private fun fetchCampaign(apiKey: String) {
-        var request = StringRequest(
+        val request = StringRequest(
             Request.Method.GET,
             "https://f1.vendor-api.example/api/v1/$apiKey/campaign.json",
             Response.Listener { response ->

@@ -38,7 +38,7 @@ class BehaviorLogger(
         val diffY: Int = if (timeStamp - lastTimestamp < 500) {
             scrollY - lastScrollY
         } else {
-            DIFF_X
+            0
         }
 
         lastTimestamp = timeStamp
@@ -70,7 +70,7 @@ class BehaviorLogger(
                 lastHeight,
                 lastWidth,
                 lastScrollY,
-                DIFF_X
+                0
         )
         behaviors.put(behavior.toString())
     }
@@ -131,7 +131,7 @@ class BehaviorLogger(
         behavior.put(width)
         behavior.put(SCROLL_X)
         behavior.put(scrollY)
-        behavior.put(SCROLL_X) // diffX
+        behavior.put(DIFF_X)
         behavior.put(diffY)
         return behavior
     }

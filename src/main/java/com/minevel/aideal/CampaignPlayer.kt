@@ -264,18 +264,15 @@ open class CampaignPlayer(
 
     @SuppressLint("TrulyRandom")
     private fun getRandomNumber(): Int {
-        val randomNumber: Int
         // The bucket 0..99 is cached for 86400 * 365 units, so the control decision does not
         // change between launches.
         val cache = cacheStorage.getInt("aiDealAppRdNum")
 
-        randomNumber = cache ?: run {
+        return cache ?: run {
             val number = SecureRandom().nextInt(100)
             cacheStorage.put("aiDealAppRdNum", number, 86400 * 365)
             number
         }
-
-        return randomNumber
     }
 
     @ExperimentalUnsignedTypes

@@ -67,11 +67,10 @@ class CampaignLayout(
      * Although lazy, this is built during init because hideViews touches it first.
      */
     private val badgeIcon by lazy {
-        val obj = variables
-        val baseColor = obj.optString("base_color", DEFAULT_BASE_COLOR)
-        val notice = obj.optString("notice", DEFAULT_NOTICE)
-        val iconUrl = obj.optString("badge_icon_url", DEFAULT_ICON_URL)
-        val countdownLang = obj.optString("countdown_lang", DEFAULT_COUNTDOWN_LANG)
+        val baseColor = variables.optString("base_color", DEFAULT_BASE_COLOR)
+        val notice = variables.optString("notice", DEFAULT_NOTICE)
+        val iconUrl = variables.optString("badge_icon_url", DEFAULT_ICON_URL)
+        val countdownLang = variables.optString("countdown_lang", DEFAULT_COUNTDOWN_LANG)
         val messageLang = ConfigLang.fromString(countdownLang)
         BadgeIcon(context, baseColor, notice, iconUrl, messageLang)
     }
