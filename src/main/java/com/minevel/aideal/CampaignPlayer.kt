@@ -241,25 +241,25 @@ open class CampaignPlayer(
         // controlPercent values out of 0..99. A user is in control when their bucket is among
         // them, which is roughly controlPercent percent of users.
         var seed = xorShift32Generator(campaignId).toLong()
-        val p = LinkedList<Int>()
-        val a = LinkedList<Int>()
+        val selected = LinkedList<Int>()
+        val unSelected = LinkedList<Int>()
 
         for (i in 0 until 100) {
             // push adds at the front, so the list runs 99 down to 0.
-            a.push(i)
+            unSelected.push(i)
         }
         // controlPercent must be at most 100. Past that the list is empty and the modulo divides
         // by zero. Zero or negative percent picks nothing.
         for (k in 0 until controlPercent) {
             // The seed comes from a UInt, so it is non-negative and the index stays within 0 until
-            // a.size.
-            val index = (seed % a.size).toInt()
-            p.push(a[index])
-            a.removeAt(index)
+            // unSelected.size.
+            val index = (seed % unSelected.size).toInt()
+            selected.push(unSelected[index])
+            unSelected.removeAt(index)
             seed = xorShift32Generator(seed.toInt()).toLong()
         }
 
-        return p.contains(randomNumber)
+        return selected.contains(randomNumber)
     }
 
     @SuppressLint("TrulyRandom")
